@@ -18,28 +18,27 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.produce
 import kotlinx.coroutines.channels.toList
 
-fun hello(name: String): GreetReply = GreetReply.newBuilder().setMessage("Hello, $name").build()
+fun reply(message: String): GreetReply = GreetReply.newBuilder().setMessage(message).build()
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class ExampleGreeter : GreeterImplBase() {
-    override suspend fun greet(request: GreetRequest) = hello(request.name)
+    override suspend fun greet(request: GreetRequest) = reply("Hello, ${request.name}")
 
     override fun greetServerStream(request: GreetRequest) = produce {
-        send(hello(request.name))
-        send(GreetReply.newBuilder().setMessage("Goodbye, ${request.name}").build())
+        send(reply("Hello, ${request.name}"))
+        send(reply("Goodbye, ${request.name}"))
     }
 
     override suspend fun greetClientStream(requests: ReceiveChannel<GreetRequest>) =
-        hello(requests.toList().joinToString(" and ") { it.name })
+        reply("Hello, " + requests.toList().joinToString(" and ") { it.name })
 
     override fun greetBidirectional(requests: ReceiveChannel<GreetRequest>) = produce {
-        for (request in requests) send(hello(request.name))
+        for (request in requests) send(reply("Hello, ${request.name}"))
     }
 }
 
 class ExampleStore : KeyValueStoreImplBase() {
-    override suspend fun getKeyForGreeting(request: GreetRequest): GreetReply =
-        GreetReply.newBuilder().setMessage("greeting/${request.name}").build()
+    override suspend fun getKeyForGreeting(request: GreetRequest) = reply("greeting/${request.name}")
 
     override suspend fun dummy(request: Kvs.KvsMessage): Kvs.KvsMessage = request
 }
