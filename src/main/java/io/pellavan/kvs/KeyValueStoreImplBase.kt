@@ -2,10 +2,14 @@ package io.pellavan.kvs
 
 import io.grpc.BindableService
 import io.grpc.MethodDescriptor
+import io.grpc.ServerServiceDefinition
 import io.grpc.Status
 import io.grpc.StatusException
 import io.grpc.StatusRuntimeException
+import io.grpc.stub.ServerCalls
 import io.grpc.stub.StreamObserver
+import io.pellavan.greeter.GreetReply
+import io.pellavan.greeter.GreetRequest
 import io.pellavan.grpc.ContextCoroutineContextElement
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
@@ -29,8 +33,8 @@ abstract class KeyValueStoreImplBase(private val _coroutineContext: CoroutineCon
   /**
    * Subclasses override this; by default the call fails with UNIMPLEMENTED.
    */
-  open suspend fun getKeyForGreeting(request: io.pellavan.greeter.GreetRequest): io.pellavan.greeter.GreetReply = throw unimplemented(io.pellavan.kvs.KeyValueStoreGrpc.getGetKeyForGreetingMethod()).asRuntimeException()
-  internal fun getKeyForGreetingInternal(request: io.pellavan.greeter.GreetRequest, responseObserver: io.grpc.stub.StreamObserver<io.pellavan.greeter.GreetReply>) {
+  open suspend fun getKeyForGreeting(request: GreetRequest): GreetReply = throw unimplemented(KeyValueStoreGrpc.getGetKeyForGreetingMethod()).asRuntimeException()
+  internal fun getKeyForGreetingInternal(request: GreetRequest, responseObserver: StreamObserver<GreetReply>) {
     // Returns at once; the reply is sent from the coroutine on this scope's dispatcher.
     launch {
       tryCatchingStatus(responseObserver) { responseObserver ->
@@ -39,8 +43,8 @@ abstract class KeyValueStoreImplBase(private val _coroutineContext: CoroutineCon
     }
   }
 
-  open suspend fun dummy(request: io.pellavan.kvs.Kvs.KvsMessage): io.pellavan.kvs.Kvs.KvsMessage = throw unimplemented(io.pellavan.kvs.KeyValueStoreGrpc.getDummyMethod()).asRuntimeException()
-  internal fun dummyInternal(request: io.pellavan.kvs.Kvs.KvsMessage, responseObserver: io.grpc.stub.StreamObserver<io.pellavan.kvs.Kvs.KvsMessage>) {
+  open suspend fun dummy(request: Kvs.KvsMessage): Kvs.KvsMessage = throw unimplemented(KeyValueStoreGrpc.getDummyMethod()).asRuntimeException()
+  internal fun dummyInternal(request: Kvs.KvsMessage, responseObserver: StreamObserver<Kvs.KvsMessage>) {
     launch {
       tryCatchingStatus(responseObserver) { responseObserver ->
         responseObserver.onNext(dummy(request))
@@ -48,10 +52,10 @@ abstract class KeyValueStoreImplBase(private val _coroutineContext: CoroutineCon
     }
   }
 
-  override fun bindService(): io.grpc.ServerServiceDefinition {
-    val builder = io.grpc.ServerServiceDefinition.builder(io.pellavan.kvs.KeyValueStoreGrpc.getServiceDescriptor())
-        .addMethod(io.pellavan.kvs.KeyValueStoreGrpc.getGetKeyForGreetingMethod(), io.grpc.stub.ServerCalls.asyncUnaryCall(MethodHandlers<io.pellavan.greeter.GreetRequest, io.pellavan.greeter.GreetReply>(this, METHODID_GET_KEY_FOR_GREETING)))
-        .addMethod(io.pellavan.kvs.KeyValueStoreGrpc.getDummyMethod(), io.grpc.stub.ServerCalls.asyncUnaryCall(MethodHandlers<io.pellavan.kvs.Kvs.KvsMessage, io.pellavan.kvs.Kvs.KvsMessage>(this, METHODID_DUMMY)))
+  override fun bindService(): ServerServiceDefinition {
+    val builder = ServerServiceDefinition.builder(KeyValueStoreGrpc.getServiceDescriptor())
+        .addMethod(KeyValueStoreGrpc.getGetKeyForGreetingMethod(), ServerCalls.asyncUnaryCall(MethodHandlers<GreetRequest, GreetReply>(this, METHODID_GET_KEY_FOR_GREETING)))
+        .addMethod(KeyValueStoreGrpc.getDummyMethod(), ServerCalls.asyncUnaryCall(MethodHandlers<Kvs.KvsMessage, Kvs.KvsMessage>(this, METHODID_DUMMY)))
     return builder.build()
   }
 
@@ -59,18 +63,18 @@ abstract class KeyValueStoreImplBase(private val _coroutineContext: CoroutineCon
   private class MethodHandlers<Req, Resp>(
     private val serviceImpl: KeyValueStoreImplBase,
     private val methodId: Int
-  ) : io.grpc.stub.ServerCalls.UnaryMethod<Req, Resp>,
-      io.grpc.stub.ServerCalls.ServerStreamingMethod<Req, Resp>,
-      io.grpc.stub.ServerCalls.ClientStreamingMethod<Req, Resp>,
-      io.grpc.stub.ServerCalls.BidiStreamingMethod<Req, Resp> {
-    override fun invoke(request: Req, responseObserver: io.grpc.stub.StreamObserver<Resp>) {
+  ) : ServerCalls.UnaryMethod<Req, Resp>,
+      ServerCalls.ServerStreamingMethod<Req, Resp>,
+      ServerCalls.ClientStreamingMethod<Req, Resp>,
+      ServerCalls.BidiStreamingMethod<Req, Resp> {
+    override fun invoke(request: Req, responseObserver: StreamObserver<Resp>) {
       when (methodId) {
         // These ids must match the ones passed to MethodHandlers in bindService.
         serviceImpl.METHODID_GET_KEY_FOR_GREETING -> {
-          return serviceImpl.getKeyForGreetingInternal(request as io.pellavan.greeter.GreetRequest, responseObserver as io.grpc.stub.StreamObserver<io.pellavan.greeter.GreetReply>)
+          return serviceImpl.getKeyForGreetingInternal(request as GreetRequest, responseObserver as StreamObserver<GreetReply>)
         }
         serviceImpl.METHODID_DUMMY -> {
-          return serviceImpl.dummyInternal(request as io.pellavan.kvs.Kvs.KvsMessage, responseObserver as io.grpc.stub.StreamObserver<io.pellavan.kvs.Kvs.KvsMessage>)
+          return serviceImpl.dummyInternal(request as Kvs.KvsMessage, responseObserver as StreamObserver<Kvs.KvsMessage>)
         }
         else -> throw AssertionError()
       }
@@ -79,7 +83,7 @@ abstract class KeyValueStoreImplBase(private val _coroutineContext: CoroutineCon
     /**
      * This service has only unary methods, so the streaming entry point always throws.
      */
-    override fun invoke(responseObserver: io.grpc.stub.StreamObserver<Resp>): io.grpc.stub.StreamObserver<Req> {
+    override fun invoke(responseObserver: StreamObserver<Resp>): StreamObserver<Req> {
       when (methodId) {
         else -> throw AssertionError()
       }
