@@ -22,8 +22,7 @@ abstract class KeyValueStoreImplBase(private val _coroutineContext: CoroutineCon
     get() {
       // A new element is built on every read, so each launch gets its own. Elements in
       // _coroutineContext with the same key override it, since the right side of + wins.
-      val combinedContext = ContextCoroutineContextElement() + _coroutineContext
-      return combinedContext
+      return ContextCoroutineContextElement() + _coroutineContext
     }
 
   private val METHODID_GET_KEY_FOR_GREETING = 0
@@ -53,10 +52,10 @@ abstract class KeyValueStoreImplBase(private val _coroutineContext: CoroutineCon
   }
 
   override fun bindService(): ServerServiceDefinition {
-    val builder = ServerServiceDefinition.builder(KeyValueStoreGrpc.getServiceDescriptor())
+    return ServerServiceDefinition.builder(KeyValueStoreGrpc.getServiceDescriptor())
         .addMethod(KeyValueStoreGrpc.getGetKeyForGreetingMethod(), ServerCalls.asyncUnaryCall(MethodHandlers<GreetRequest, GreetReply>(this, METHODID_GET_KEY_FOR_GREETING)))
         .addMethod(KeyValueStoreGrpc.getDummyMethod(), ServerCalls.asyncUnaryCall(MethodHandlers<Kvs.KvsMessage, Kvs.KvsMessage>(this, METHODID_DUMMY)))
-    return builder.build()
+        .build()
   }
 
   @Suppress("UNCHECKED_CAST")
